@@ -507,8 +507,8 @@ private class MessageResponder implements Runnable
 		int state = IN_START_TAG;
 		int depth = 0;
 
-		for (c = message.charAt(cpos); (state > 0) || (depth > 0); ++cpos, c = message
-				.charAt(cpos)) {
+		for (; (state > 0) || (depth > 0); ++cpos) {
+			c = message.charAt(cpos);
 			switch (state) {
 			case IN_CONTENT:
 				if (c == '<') {
@@ -729,7 +729,8 @@ private class MessageResponder implements Runnable
 		int state = IN_START_TAG;
 		int depth = 0;
 
-		for (c = message[cpos]; (state > 0) || (depth > 0); ++cpos, c = message[cpos]) {
+		for (; (state > 0) || (depth > 0); ++cpos) {
+			c = message[cpos];
 			switch (state) {
 			case IN_CONTENT:
 				if (c == '<') {
