@@ -122,7 +122,8 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 		StateInfoRecord state = new StateInfoRecord();
 		state.stateLastError="";
 		synchronized (passiveHandlers) {
-			for (TCPFramedNetworkLayer orcLayer : allHandlers) {
+			for (TCPFramedNetworkLayer networkLayer : allHandlers) {
+				TCPApplicationLayer orcLayer = networkLayer.getApplicationLayer();
 				state.stateErrors += orcLayer.getErrors();
 				state.stateRequests += orcLayer.getRequests();
 				state.stateSucess += orcLayer.getSuccess();
