@@ -35,14 +35,17 @@ public class XMLMessageDeSerializer implements MessageDeSerializer {
         } catch (IOException e) {
             throw new TechnicalException("failed to read XML message", e, true);
         }
-        // ISO-8859-1 maps each byte to one char, so the parser's character offset is the byte offset.
+        // ISO-8859-1 maps each byte to one char, so a char offset is the byte offset.
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         try {
-            // One char a read keeps the parser from reading ahead, so its offset after the root element is exact.
+            // One char a read keeps the parser from reading far past the root element.
+            final int[] consumed = { 0 };
             Reader oneCharAtATime = new StringReader(text) {
                 @Override
                 public int read(char[] buffer, int offset, int length) throws IOException {
-                    return super.read(buffer, offset, Math.min(length, 1));
+                    int n = super.read(buffer, offset, Math.min(length, 1));
+                    if (n > 0) consumed[0] += n;
+                    return n;
                 }
             };
             XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(oneCharAtATime);
@@ -52,7 +55,8 @@ public class XMLMessageDeSerializer implements MessageDeSerializer {
                 if (reader.isStartElement()) depth++;
                 else if (reader.isEndElement()) rootClosed = --depth == 0 && config.isIgnoreTrailingText();
             }
-            int end = rootClosed ? reader.getLocation().getCharacterOffset() : bytes.length;
+            // The root element ends with the last '>' read; the parser may have peeked a few chars beyond it.
+            int end = rootClosed ? text.lastIndexOf('>', consumed[0] - 1) + 1 : bytes.length;
             return new Message(Arrays.copyOf(bytes, end), properties);
         } catch (XMLStreamException e) {
             throw new ConfigurationException("malformed XML message: " + e.getMessage(), e);
