@@ -5,14 +5,6 @@ public class ChannelQOSLevel {
     private int qos;
     private boolean optimizeForMassdata;
 
-    public ChannelQOSLevel() {
-    }
-
-    public ChannelQOSLevel(int qos, boolean optimizeForMassdata) {
-        this.qos = qos;
-        this.optimizeForMassdata = optimizeForMassdata;
-    }
-
     public int getQos() {
         return qos;
     }

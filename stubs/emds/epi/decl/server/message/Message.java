@@ -17,10 +17,6 @@ public class Message {
         return content;
     }
 
-    public Map<String, String> getProperties() {
-        return properties;
-    }
-
     @Override
     public String toString() {
         return new String(content);
