@@ -11,14 +11,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ServiceRegistryImpl {
-    public void initialize(InputStream xml, boolean replace) throws Exception {
+    public void initialize(InputStream xml, boolean flag) throws Exception {
         NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("service");
         for (int i = 0; i < services.getLength(); i++) {
             Element service = (Element) services.item(i);
-            String name = service.getAttribute("name");
-            if (replace || ServiceRegistry.getServiceInstance(name, Object.class) == null) {
-                ServiceRegistry.register(name, Class.forName(service.getAttribute("class")).getDeclaredConstructor().newInstance());
-            }
+            ServiceRegistry.register(service.getAttribute("name"), Class.forName(service.getAttribute("class")).getDeclaredConstructor().newInstance());
         }
     }
 }
