@@ -260,7 +260,7 @@ public class AdapterHost {
         if (command.equals("listen") && args.length >= 5) listen(args);
         else if (command.equals("send") && args.length >= 5) send(args);
         else if (command.equals("serve") && args.length >= 2) serve(args);
-        else if (command.equals("edit") && args.length == 2) edit(args[1]);
+        else if (command.equals("edit") && args.length == 2 && List.of("listener", "sender", "server").contains(args[1])) edit(args[1]);
         else {
             System.out.println("usage: AdapterHost listen <port> <inputPattern> <successResult> <failureResult> [sync] [base64]\n"
                     + "     | AdapterHost send <host> <port> <outputPattern> <answerPattern> [base64] [name=value ...]\n"
