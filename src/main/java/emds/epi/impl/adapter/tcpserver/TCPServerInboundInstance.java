@@ -195,8 +195,10 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 			LandscapeDirectory landscapeDirectory = (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 			ConnectionFactory connectionFactory = landscapeDirectory.getConnectionFactory(endPoint, ConnectionFactory.class);
 			TCPEndpointData endpoint = (TCPEndpointData)connectionFactory.getEntry();
-			for(int i=0;i<endpoint.getConnection();i++) {
-				passiveHandlers.add(createProtocolHandler());
+			synchronized(passiveHandlers) {
+				for(int i=0;i<endpoint.getConnection();i++) {
+					passiveHandlers.add(createProtocolHandler());
+				}
 			}
 	}
 	

@@ -22,6 +22,7 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -32,6 +33,7 @@ import org.junit.Test;
 public class TCPListenerChannelTest {
     private final List<TCPServerInboundInstance> channels = new ArrayList<TCPServerInboundInstance>();
     private Reference<TCPEndpointData> endpoint;
+    private TCPServerInboundConfig config;
     private List<Map<String, Object>> got;
 
     @After
@@ -47,7 +49,7 @@ public class TCPListenerChannelTest {
     private TCPServerInboundInstance serve(boolean sync, String frameHandlerClass, boolean signalEndOfConnection) throws Exception {
         endpoint = AdapterHost.reference();
         landscape().putEntry(endpoint, new TCPEndpointData("endpoint", endpoint, 0, 1));
-        TCPServerInboundConfig config = new TCPServerInboundConfig(AdapterHost.SCENARIO, channels.size() + 100);
+        config = new TCPServerInboundConfig(AdapterHost.SCENARIO, channels.size() + 100);
         config.setName("tcp");
         config.setTcpEndPoint(endpoint);
         config.setSynchronous(sync);
@@ -139,6 +141,26 @@ public class TCPListenerChannelTest {
         channel.resetAdapterState();
         assertEquals(Integer.valueOf(0), detail(channel, "Application-Requests"));
         assertEquals("", detail(channel, "MLLP-Last Error"));
+    }
+
+    @Test
+    public void reConfigureWhileRunningAddsHandlersThatStateCanReadMeanwhile() throws Exception {
+        final TCPServerInboundInstance channel = serve(false, null, false);
+        landscape().putEntry(endpoint, new TCPEndpointData("endpoint", endpoint, 0, 20000));
+        final AtomicBoolean done = new AtomicBoolean();
+        final List<Throwable> failures = new ArrayList<Throwable>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (!done.get()) channel.getState();
+            } catch (RuntimeException e) {
+                failures.add(e);
+            }
+        });
+        reader.start();
+        channel.reConfigure(config);
+        done.set(true);
+        reader.join();
+        assertEquals(new ArrayList<Throwable>(), failures);
     }
 
     @Test
