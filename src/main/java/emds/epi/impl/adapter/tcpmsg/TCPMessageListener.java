@@ -35,6 +35,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -651,7 +652,8 @@ private class MessageResponder implements Runnable
 			else // the default case, matches as much as possible characters
 				 // until the next token does not match 
 			{
-				StringBuilder buffer = new StringBuilder(40);
+				// the bytes are decoded together at the end, so multi-byte characters stay whole
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream(40);
 				MessageToken nextToken = (idx + 1 < cnt) ? inputTokens.get(idx + 1) : null;
 
 				for (; cpos < maxpos; ++cpos)
@@ -676,7 +678,7 @@ private class MessageResponder implements Runnable
 							}
 						}
 					}
-					buffer.append(c);
+					buffer.write(message[cpos]);
 				}
 				String varname = token.value;
 				String newValue = buffer.toString();

@@ -28,6 +28,7 @@ import emds.util.LocalizedStringRepository;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,6 +37,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,8 +67,8 @@ public class TCPMessageSender  implements OutboundChannel
 
     private QName name;
 
-    /** The encoding that is used for conversion of ServiceMessages into String. */
-    private static final String defaultEncoding = "ISO-8859-1";
+    /** The encoding that is used for conversion of ServiceMessages into String: the platform default. */
+    private static final String defaultEncoding = Charset.defaultCharset().name();
 
     /** Converter for message objects. */
     private XMLSerializer xmlSerializer;
@@ -87,8 +89,7 @@ public class TCPMessageSender  implements OutboundChannel
             bufferedOutStream.flush();
         }
         else {
-            // Uses the platform default charset, while serialized messages are first decoded as
-            // ISO-8859-1.
+            // Uses the platform default charset, in which serialized messages are written too.
             Writer writer = new OutputStreamWriter(new BufferedOutputStream(out));
             writeArguments(writer, arguments);
             writer.write("\r\n");
@@ -101,10 +102,11 @@ public class TCPMessageSender  implements OutboundChannel
      */
     public String send(String hostname, int port, Map<String, Object> arguments) throws EpiBaseException {
         String action = "connect to " + hostname;
+        Socket socket = null;
         
         try {
             InetAddress address = InetAddress.getByName(hostname);
-            Socket socket = new Socket(address, port);
+            socket = new Socket(address, port);
     
             action = "get output stream to " + hostname;
             OutputStream out = socket.getOutputStream();
@@ -119,8 +121,9 @@ public class TCPMessageSender  implements OutboundChannel
             
             action = "read answer from " + hostname;
             // Only the first line is read; anything the server sends after it is ignored. Blocks
-            // until a line ends or the peer closes.
+            // until a line ends or the peer closes; a peer that closes first sent no answer.
             String answer = reader.readLine();
+            if (answer == null) throw new EOFException("no answer from " + hostname);
             
             action = "close socket on " + hostname;
             socket.close();
@@ -137,6 +140,14 @@ public class TCPMessageSender  implements OutboundChannel
                     EventHelper.createFromThrowable("send message", e));
             if (eventClient != null)  eventClient.publishEventEnforced(tokenEvent);
             throw new TechnicalException(LocalizedStringRepository.get("exception.{0}_failed", new Object[] {action}), e, true);
+        }
+        finally {
+            // Closes the socket on the error paths too; the error itself has been reported above.
+            try {
+                if (socket != null) socket.close();
+            }
+            catch (IOException e) {
+            }
         }
         
     }
@@ -221,12 +232,11 @@ public class TCPMessageSender  implements OutboundChannel
     }
 
     private void serializeMessage(Writer writer, Message msg) throws IOException, EpiBaseException {
-        // TODO: may be problematic if encoding and platform default do not match
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
         xmlSerializer.serializeMessage(msg, buffer, null);
         byte[] bytes = buffer.toByteArray();
-        // ISO-8859-1 is also the serializer's configured encoding (see init), and it maps every
-        // byte to one char, so no byte is lost before the writer re-encodes.
+        // defaultEncoding is also the serializer's configured encoding (see init) and the writer's,
+        // so the writer re-encodes the XML in the encoding that it declares.
         String message = new String(bytes, defaultEncoding);
         writer.write(message);
      }
@@ -350,8 +360,8 @@ public class TCPMessageSender  implements OutboundChannel
         xmlSerializer = new XMLSerializer();
         XMLSerializerConfig serializerConfig = new XMLSerializerConfig();
         serializerConfig.setEncoding(defaultEncoding);
-        // The serializer writes ISO-8859-1 so serializeMessage(Writer, ...) can decode the bytes
-        // one to one.
+        // The serializer writes the platform default charset, which the writer of writeMessage
+        // encodes with, so the XML is sent in the encoding that it declares.
         String scenarioId = config == null ? null : config.getProcessScenarioID();
         xmlSerializer.configure(scenarioId, serializerConfig);
         outputTokens = TCPMessageAdapterConfig.parse(outputPattern);

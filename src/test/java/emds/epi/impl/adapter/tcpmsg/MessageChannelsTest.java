@@ -12,13 +12,19 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.host.AdapterHost;
 import emds.epi.host.HostSupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +140,50 @@ public class MessageChannelsTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("exception.connect to localhost_failed"));
         }
         assertEquals(1, sender.getState().getDetailInfo().get(2)[2]);
+
+        TCPMessageSender unanswered = HostSupport.sender(null, "ACK $(msgid) OK", MessageRulesTest.answering(null));
+        unanswered.start();
+        try {
+            unanswered.serveMethod(arguments("7", "hi"), false);
+            fail("the server closed without an answer");
+        } catch (EpiBaseException e) {
+            assertEquals("exception.read answer from localhost_failed", e.getMessage());
+        }
+        assertEquals("no answer from localhost", unanswered.getState().getLastError());
+        assertEquals(1, unanswered.getState().getDetailInfo().get(2)[2]);
+
+        try (ServerSocket server = new ServerSocket(0)) {
+            sender.init(null, "CMD $(MSG)", "OK");
+            Map<String, Object> arguments = new HashMap<String, Object>();
+            arguments.put("MSG", new Message("no xml".getBytes(), null));
+            try {
+                sender.send("localhost", server.getLocalPort(), arguments);
+                fail("the message is no XML");
+            } catch (EpiBaseException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("failed to serialize XML message"));
+            }
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                assertEquals("the sender closed its socket", -1, socket.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    public void senderCarriesNonAsciiTextAndXmlToAListenerPlainAndBase64() throws Exception {
+        for (String encoder : new String[] { "", "base64" }) {
+            listen("CMD $(msgid) $(text) $(MSG)", false, encoder);
+            TCPMessageSender sender = HostSupport.sender(encoder, "ACK $(msgid) OK", port);
+            sender.init(encoder, "CMD $(msgid) $(text) $(MSG)", "ACK $(msgid) OK");
+            sender.start();
+            Map<String, Object> arguments = arguments("7", "Grüße");
+            arguments.put("MSG", new Message("<a>Grüße</a>".getBytes(StandardCharsets.UTF_8), null));
+            sender.serveMethod(arguments, false);
+            assertEquals(encoder, "Grüße", got.get(0).get("text"));
+            byte[] xml = ((Message) got.get(0).get("MSG")).getContent();
+            assertEquals(encoder, "Grüße", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(xml)).getDocumentElement().getTextContent());
+        }
     }
 
     private static String tester(String... args) {

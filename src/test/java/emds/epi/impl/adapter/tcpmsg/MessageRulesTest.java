@@ -101,13 +101,13 @@ public class MessageRulesTest {
         }
     }
 
-    /** A server that answers the first line it reads with the given answer. */
-    private static int answering(final String answer) throws IOException {
+    /** A server that answers the first line it reads with the given answer, or closes when it is null. */
+    static int answering(final String answer) throws IOException {
         final ServerSocket server = new ServerSocket(0);
         new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
                 new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-                socket.getOutputStream().write((answer + "\r\n").getBytes());
+                if (answer != null) socket.getOutputStream().write((answer + "\r\n").getBytes());
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
