@@ -945,9 +945,12 @@ private class MessageResponder implements Runnable
 			}
 			
 			BlockingQueue<Runnable> responderQueue = new LinkedBlockingQueue<Runnable>();
-			threadPoolExecutor = new ThreadPoolExecutor(2, 10, 30, TimeUnit.SECONDS, responderQueue);
+			// an unbounded queue keeps the pool at its core size, so all 10 threads are core threads
+			threadPoolExecutor = new ThreadPoolExecutor(10, 10, 30, TimeUnit.SECONDS, responderQueue);
+			threadPoolExecutor.allowCoreThreadTimeOut(true);
 
 			listenerThread = new TCPListenerThread();
+			isRunning = true;
 			listenerThread.start();
 			startedAt = new Date();
 		}
@@ -955,7 +958,8 @@ private class MessageResponder implements Runnable
 
 	public void stop()
 	{
-		if (isRunning)
+		// also after the listener thread died, which leaves the server socket open
+		if (serverSocket != null && !serverSocket.isClosed())
 		{
 			try
 			{
