@@ -39,8 +39,14 @@ public class Tester
         ClassLoader containerClassLoader = Tester.class.getClassLoader();
         // Loaded from the classpath, so the XML file must sit next to this class.
         InputStream in = containerClassLoader.getResourceAsStream("emds/epi/impl/adapter/tcpmsg/test_configuration.xml");
-        serviceRegistry.initialize(in, true);
-        in.close();
+        try
+        {
+            serviceRegistry.initialize(in, true);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
 
