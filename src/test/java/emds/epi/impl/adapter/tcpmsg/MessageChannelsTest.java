@@ -99,8 +99,6 @@ public class MessageChannelsTest {
     @Test
     public void listenerReconfiguredWhileRunningListensOnTheNewPort() throws Exception {
         TCPMessageListener listener = listen("CMD $(msgid) $(text)", false, null);
-        // the listener thread marks the listener as running once it accepts
-        for (int i = 0; i < 100 && listener.getState().getAdapterState() == 0; i++) Thread.sleep(20);
         TCPMessageListenerConfig config = new TCPMessageListenerConfig(AdapterHost.SCENARIO, 1);
         int newPort = freePort();
         config.setListenerPort(newPort);
