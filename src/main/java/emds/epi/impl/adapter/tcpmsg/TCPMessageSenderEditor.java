@@ -109,43 +109,43 @@ public class TCPMessageSenderEditor extends FormChannelEditor implements Environ
     protected void readChannelState(boolean onInit)
     {
         super.readChannelState(onInit);
-        TCPMessageSenderConfig zexecConfig = (TCPMessageSenderConfig)channel;
+        TCPMessageSenderConfig config = (TCPMessageSenderConfig)channel;
 
         this.serverEntryPanel.initialize(scenario);
-        this.serverEntryPanel.selectByReference(zexecConfig.getServerReference());
+        this.serverEntryPanel.selectByReference(config.getServerReference());
         // Called directly so host and port show the stored server reference right after loading.
         this.panelStateChanged(serverEntryPanel);
         
         
-        this.outputPattern.setText(zexecConfig.getOutputPattern());
+        this.outputPattern.setText(config.getOutputPattern());
         
-        String encoder = zexecConfig.getOutputEncoder();
+        String encoder = config.getOutputEncoder();
         // The match ignores case. A null or any other encoder leaves the checkbox cleared.
         boolean encode = encoder != null && encoder.toLowerCase().equals("base64");
         this.encodeBase64.setSelected(encode);
 
-        this.answerPattern.setText(zexecConfig.getAnswerPattern());
+        this.answerPattern.setText(config.getAnswerPattern());
     }
 
     @Override
     protected void writeChannelState() throws EpiBaseException
     {
         super.writeChannelState();
-        TCPMessageSenderConfig zexecConfig = (TCPMessageSenderConfig)channel;
+        TCPMessageSenderConfig config = (TCPMessageSenderConfig)channel;
 
-        zexecConfig.setServerReference(this.serverEntryPanel.getSelectedReference());
-        zexecConfig.setOutputPattern(this.outputPattern.getText());
+        config.setServerReference(this.serverEntryPanel.getSelectedReference());
+        config.setOutputPattern(this.outputPattern.getText());
         // Unchecked stores an empty string, not null. readChannelState reads both as no encoding.
         String encoder = encodeBase64.isSelected() ? "base64" : "";
-        zexecConfig.setOutputEncoder(encoder);        
-        zexecConfig.setAnswerPattern(this.answerPattern.getText());
+        config.setOutputEncoder(encoder);        
+        config.setAnswerPattern(this.answerPattern.getText());
         
         // This runs after all fields are stored, so a failure here leaves the new values already
         // written to the config.
         ServiceInterfaceUtil interfaceHelper = new ServiceInterfaceUtil(scenario);
-        List<Parameter> parameters = zexecConfig.parseParameters();
+        List<Parameter> parameters = config.parseParameters();
         
-        interfaceHelper.prepareInterface(zexecConfig.getDefaultOperation(), parameters);
+        interfaceHelper.prepareInterface(config.getDefaultOperation(), parameters);
 
     }
 }

@@ -18,12 +18,12 @@ public class TCPMessageSenderValidator implements ChannelValidator
     public void validateChannel(ProcessScenarioReader scenario, Channel channel, ValidationResult result) 
     {
         // The cast assumes only TCPMessageSenderConfig channels reach this validator.
-        TCPMessageSenderConfig zexecConfig = (TCPMessageSenderConfig)channel;
+        TCPMessageSenderConfig config = (TCPMessageSenderConfig)channel;
 
-        ValidationHelper.checkNullString(zexecConfig, zexecConfig.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), result);
-        ValidationHelper.checkNullObject(zexecConfig, zexecConfig.getServerReference(), "no Server entry selected", result);
-        zexecConfig.validate(zexecConfig.getOutputPattern(), "output pattern", result);
-        zexecConfig.validate(zexecConfig.getAnswerPattern(), "answer pattern", result);
+        ValidationHelper.checkNullString(config, config.getName(), LocalizedStringRepository.get("exception.adapter_name_not_specified"), result);
+        ValidationHelper.checkNullObject(config, config.getServerReference(), "no Server entry selected", result);
+        config.validate(config.getOutputPattern(), "output pattern", result);
+        config.validate(config.getAnswerPattern(), "answer pattern", result);
     }
 
     @Override
