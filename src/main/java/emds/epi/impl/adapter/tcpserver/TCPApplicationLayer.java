@@ -49,7 +49,7 @@ import javax.xml.namespace.QName;
 public class TCPApplicationLayer implements TCPResponseHandler {
   private InboundStreamChain inboundStreamHandler;
   private OutboundStreamChain outboundStreamHandler;
-  private TCPServerInboundConfig mllpConfig;
+  private TCPServerInboundConfig tcpConfiguration;
   private ChannelQOSLevel qosLevel;
 
   private QName name;
@@ -76,37 +76,37 @@ public class TCPApplicationLayer implements TCPResponseHandler {
   private static String ACTION_WRITE_RESPOSNE_MESSAGE = LocalizedStringRepository.get("description.TCPServer_ACTION_WRITE_RESPOSNE_MESSAGE");
   private static String ACTION_WRITE_ERROR_MESSAGE = LocalizedStringRepository.get("description.TCPServer_ACTION_WRITE_ERROR_MESSAGE");
 
-  public void init(TCPServerInboundConfig mllpConfig, QName name, ChannelQOSLevel qosLevel, ProcessStandardhandler standardHandler) throws EpiBaseException {
+  public void init(TCPServerInboundConfig tcpConfiguration, QName name, ChannelQOSLevel qosLevel, ProcessStandardhandler standardHandler) throws EpiBaseException {
     this.standardHandler = standardHandler;
     this.name = name;
-    this.mllpConfig = mllpConfig;
+    this.tcpConfiguration = tcpConfiguration;
     this.qosLevel = qosLevel;
     this.inboundStreamHandler = createInboundStreamChain();
     // Only synchronous channels get an outbound chain, and writeResponseToStream relies on it for
     // any non-null response.
-    if (mllpConfig.isSynchronous()) {
+    if (tcpConfiguration.isSynchronous()) {
       this.outboundStreamHandler = createOutboundStreamChain();
     }
     // With no timeout configured, synchronous processing waits 250000 ms, that is 250 s.
-    synchronousTimeout = mllpConfig.getTimeout() == null ? 250000 : mllpConfig.getTimeout().getMillis();
+    synchronousTimeout = tcpConfiguration.getTimeout() == null ? 250000 : tcpConfiguration.getTimeout().getMillis();
   }
 
   public InboundStreamChain createInboundStreamChain() throws EpiBaseException {
-    MessageSerializationConfig serConfig = mllpConfig.getSerializationConfig(SerializerMode.INGOING);
-    List<StreamStepConfig> steps = mllpConfig.getStreamSteps(SerializerMode.INGOING);
+    MessageSerializationConfig serConfig = tcpConfiguration.getSerializationConfig(SerializerMode.INGOING);
+    List<StreamStepConfig> steps = tcpConfiguration.getStreamSteps(SerializerMode.INGOING);
     MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
 
-    MessageDeSerializer deSerializer = serFactory.createMessageDeSerializer(mllpConfig.getProcessScenarioID(), serConfig);
-    return new InboundStreamChain(deSerializer, steps, mllpConfig);
+    MessageDeSerializer deSerializer = serFactory.createMessageDeSerializer(tcpConfiguration.getProcessScenarioID(), serConfig);
+    return new InboundStreamChain(deSerializer, steps, tcpConfiguration);
   }
 
   public OutboundStreamChain createOutboundStreamChain() throws EpiBaseException {
-    MessageSerializationConfig serConfig = mllpConfig.getSerializationConfig(SerializerMode.OUTGOING);
-    List<StreamStepConfig> steps = mllpConfig.getStreamSteps(SerializerMode.OUTGOING);
+    MessageSerializationConfig serConfig = tcpConfiguration.getSerializationConfig(SerializerMode.OUTGOING);
+    List<StreamStepConfig> steps = tcpConfiguration.getStreamSteps(SerializerMode.OUTGOING);
     MessageSerializerFactory serFactory = MessageSerializerFactoryImpl.getInstance();
 
-    MessageSerializer deSerializer = serFactory.createMessageSerializer(mllpConfig.getProcessScenarioID(), serConfig);
-    return new OutboundStreamChain(deSerializer, steps, mllpConfig);
+    MessageSerializer serializer = serFactory.createMessageSerializer(tcpConfiguration.getProcessScenarioID(), serConfig);
+    return new OutboundStreamChain(serializer, steps, tcpConfiguration);
   }
 
 
@@ -125,17 +125,17 @@ public class TCPApplicationLayer implements TCPResponseHandler {
     controlProps.clear();
     try {
       Map<String, String> props = new HashMap<String, String>();
-      props.put("ORIGINATOR", mllpConfig.getQualifiedName().toString());
+      props.put("ORIGINATOR", tcpConfiguration.getQualifiedName().toString());
       // lastAction always names the current step, so the error event and writeResponseOnException
       // can report where processing stopped.
       lastAction = ACTION_READ_REQUEST_MESSAGE;
       requestMessage = inboundStreamHandler.readMessageFromStream(in, props, qosLevel.isOptimizeForMassdata(), controlProps);
-      FiredEvent llpReceived = new FiredEvent(name, qosLevel.getQos(), mllpConfig.getReference());
-      llpReceived.getEventProperties().setVariable("MSG", requestMessage);
+      FiredEvent firedEvent = new FiredEvent(name, qosLevel.getQos(), tcpConfiguration.getReference());
+      firedEvent.getEventProperties().setVariable("MSG", requestMessage);
 
-      if (mllpConfig.isSynchronous()) {
+      if (tcpConfiguration.isSynchronous()) {
         lastAction = ACTION_EXECUTE_PROCESS_SYNC;
-        SignalContainer lastSignal = standardHandler.signalSynchronousMessage(contextHandle, llpReceived, synchronousTimeout, qosLevel);
+        SignalContainer lastSignal = standardHandler.signalSynchronousMessage(contextHandle, firedEvent, synchronousTimeout, qosLevel);
         // The handle passed to the synchronous call is replaced by a fresh one. The response write
         // then runs under a context that the catch block can roll back and the finally block
         // closes.
@@ -154,7 +154,7 @@ public class TCPApplicationLayer implements TCPResponseHandler {
         }
       } else {
         lastAction = ACTION_EXECUTE_PROCESS_ASYNC;
-        standardHandler.signalAsynchronousMessage(contextHandle, llpReceived, qosLevel);
+        standardHandler.signalAsynchronousMessage(contextHandle, firedEvent, qosLevel);
         // Once passed to the asynchronous call, the handle is no longer rolled back or closed by
         // this method.
         contextHandle = null;
@@ -170,8 +170,8 @@ public class TCPApplicationLayer implements TCPResponseHandler {
       EventClient eventClient = eventService.getEventClient();
       SystemEvent tokenEvent = new SystemEvent(
           EventType.ERROR, EventSource.CHANNEL_INSTANCE, EventAction.UNDEFINED, e.getMessage(),
-          EventHelper.createScenarioContext(lastAction, mllpConfig.getReference().getProcessScenarioID(), // processScenario reference
-              EventHelper.createElementContext(mllpConfig.getReference()), // channel reference
+          EventHelper.createScenarioContext(lastAction, tcpConfiguration.getReference().getProcessScenarioID(), // processScenario reference
+              EventHelper.createElementContext(tcpConfiguration.getReference()), // channel reference
               null),
           EventHelper.createFromThrowable(lastAction, e));
       eventClient.publishEventEnforced(tokenEvent);

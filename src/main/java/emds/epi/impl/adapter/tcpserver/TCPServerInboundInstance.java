@@ -97,15 +97,15 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 	 * Sums the counters over all handlers and joins the non-empty last errors with newlines, so
 	 * last errors "a" and "b" give "a\nb".
 	 */
-	private StateInfoRecord getMllpState() {
+	private StateInfoRecord getNetworkState() {
 		StateInfoRecord state = new StateInfoRecord();
 		state.stateLastError="";	
 		synchronized (passiveHandlers) {
-			for (TCPFramedNetworkLayer mllp : allHandlers) {
-				state.stateErrors += mllp.getErrors();
-				state.stateRequests += mllp.getRequests();
-				state.stateSucess += mllp.getSuccess();
-				String lastError = mllp.getLastError();
+			for (TCPFramedNetworkLayer networkLayer : allHandlers) {
+				state.stateErrors += networkLayer.getErrors();
+				state.stateRequests += networkLayer.getRequests();
+				state.stateSucess += networkLayer.getSuccess();
+				String lastError = networkLayer.getLastError();
 				if (lastError != null && lastError.length() > 0) {
 					if (state.stateLastError.length() > 0) {
 						state.stateLastError += "\n";
@@ -123,11 +123,11 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 		state.stateLastError="";
 		synchronized (passiveHandlers) {
 			for (TCPFramedNetworkLayer networkLayer : allHandlers) {
-				TCPApplicationLayer orcLayer = networkLayer.getApplicationLayer();
-				state.stateErrors += orcLayer.getErrors();
-				state.stateRequests += orcLayer.getRequests();
-				state.stateSucess += orcLayer.getSuccess();
-				String lastError = orcLayer.getLastError();
+				TCPApplicationLayer applicationLayer = networkLayer.getApplicationLayer();
+				state.stateErrors += applicationLayer.getErrors();
+				state.stateRequests += applicationLayer.getRequests();
+				state.stateSucess += applicationLayer.getSuccess();
+				String lastError = applicationLayer.getLastError();
 				if (lastError != null && lastError.length() > 0) {
 					if (state.stateLastError.length() > 0) {
 						state.stateLastError += "\n";
@@ -157,12 +157,12 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 			details.addAdapterDetail("Info", "Passive connections", tcpServer
 					.getPassiveSessions());
 			
-			StateInfoRecord mllpState = getMllpState();
+			StateInfoRecord networkState = getNetworkState();
 			
-			details.addAdapterDetail("Info", "MLLP-Requests",mllpState.stateRequests);
-			details.addAdapterDetail("Info", "MLLP-Successfull", mllpState.stateSucess);
-			details.addAdapterDetail("Info", "MLLP-Errors", mllpState.stateErrors);
-			details.addAdapterDetail("Info", "MLLP-Last Error", mllpState.stateLastError);
+			details.addAdapterDetail("Info", "MLLP-Requests",networkState.stateRequests);
+			details.addAdapterDetail("Info", "MLLP-Successfull", networkState.stateSucess);
+			details.addAdapterDetail("Info", "MLLP-Errors", networkState.stateErrors);
+			details.addAdapterDetail("Info", "MLLP-Last Error", networkState.stateLastError);
 			
 			//application-state check
 			StateInfoRecord appState = getApplicationState();
@@ -192,7 +192,7 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 			throw new ConfigurationException("No TCP endpoint configured");
 		}
 		
-			LandscapeDirectory landscapeDirectory = (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+			LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 			ConnectionFactory connectionFactory = landscapeDirectory.getConnectionFactory(endPoint, ConnectionFactory.class);
 			TCPEndpointData endpoint = (TCPEndpointData)connectionFactory.getEntry();
 			synchronized(passiveHandlers) {
@@ -240,8 +240,8 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 
 	public void resetAdapterState() {
 		synchronized (passiveHandlers) {
-			for (TCPFramedNetworkLayer mllp : allHandlers) {
-				mllp.resetState();
+			for (TCPFramedNetworkLayer networkLayer : allHandlers) {
+				networkLayer.resetState();
 			}
 		}
 		kpiManager.onResetChannel();
@@ -263,7 +263,7 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 		
 	public void start() throws EpiBaseException {
 		
-		LandscapeDirectory landscapeDirectory = (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 		ConnectionFactory connectionFactory = landscapeDirectory.getConnectionFactory(tcpConfiguration.getTcpEndPoint(), ConnectionFactory.class);
 		
 		tcpServer = new TCPServerWorkerPool(this, createScenarioContext());
@@ -279,7 +279,7 @@ public class TCPServerInboundInstance  implements InboundChannel, CommunicationL
 
 	public void stop() throws EpiBaseException {
 		
-		LandscapeDirectory landscapeDirectory = (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+		LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
 		// The change listener is removed first, so an environment change can't rebuild the pool
 		// while it is shutting down.
 		landscapeDirectory.removeChangeListener(tcpConfiguration.getProcessScenarioID(), this);
