@@ -293,7 +293,7 @@ private class MessageResponder implements Runnable
 			lastError = e.getLocalizedMessage();
 			execLogger.warning(lastError);
 
-			SystemEvent tokenEvent = new SystemEvent(EventType.ERROR,
+			SystemEvent errorEvent = new SystemEvent(EventType.ERROR,
 					EventSource.CHANNEL_INSTANCE,EventAction.UNDEFINED,
 					"handleConnection",
 	                 EventHelper.createScenarioContext(
@@ -302,7 +302,7 @@ private class MessageResponder implements Runnable
 	                 EventHelper.createElementContext(config.getReference()), null),EventHelper
 	                .createFromThrowable("handleConnection",e));
 			
-			eventClient.publishEventEnforced(tokenEvent);
+			eventClient.publishEventEnforced(errorEvent);
 			
 			contextHandle.rollback();
 			try

@@ -136,9 +136,9 @@ public class TCPMessageSender  implements OutboundChannel
             lastError = e.getLocalizedMessage();
             execLogger.severe(lastError);
             badMessages++;
-            SystemEvent tokenEvent = new SystemEvent(EventType.ERROR, EventSource.COMMUNICATION_ENGINE, EventAction.UNDEFINED, "send message", null,
+            SystemEvent errorEvent = new SystemEvent(EventType.ERROR, EventSource.COMMUNICATION_ENGINE, EventAction.UNDEFINED, "send message", null,
                     EventHelper.createFromThrowable("send message", e));
-            if (eventClient != null)  eventClient.publishEventEnforced(tokenEvent);
+            if (eventClient != null)  eventClient.publishEventEnforced(errorEvent);
             throw new TechnicalException(LocalizedStringRepository.get("exception.{0}_failed", new Object[] {action}), e, true);
         }
         finally {

@@ -168,13 +168,13 @@ public class TCPApplicationLayer implements TCPResponseHandler {
 
       EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
       EventClient eventClient = eventService.getEventClient();
-      SystemEvent tokenEvent = new SystemEvent(
+      SystemEvent errorEvent = new SystemEvent(
           EventType.ERROR, EventSource.CHANNEL_INSTANCE, EventAction.UNDEFINED, e.getMessage(),
           EventHelper.createScenarioContext(lastAction, tcpConfiguration.getReference().getProcessScenarioID(), // processScenario reference
               EventHelper.createElementContext(tcpConfiguration.getReference()), // channel reference
               null),
           EventHelper.createFromThrowable(lastAction, e));
-      eventClient.publishEventEnforced(tokenEvent);
+      eventClient.publishEventEnforced(errorEvent);
 
       error++;
       lastError = e.getMessage();

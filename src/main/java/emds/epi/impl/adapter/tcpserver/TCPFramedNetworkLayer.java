@@ -112,10 +112,10 @@ public class TCPFramedNetworkLayer {
         EventHelper.notifyEvent(EventType.INFO, EventSource.COMMUNICATION_ENGINE, EventAction.UNDEFINED, "TCP-Server: Client [%s] connected to TCP-Listener channel.", scenarioContext, null, clientInfo);
       }
 
-      InputStreamWithEOFDetection myInputStream = new InputStreamWithEOFDetection(in);
+      InputStreamWithEOFDetection eofDetectionStream = new InputStreamWithEOFDetection(in);
       // Stops at EOF or when readNextPacket returns null. Each packet, including its response, is
       // finished before the next one is read.
-      while (!myInputStream.isEOF() && (paket = frameHandler.readNextPacket(worker.getClientSocket(), myInputStream)) != null) {
+      while (!eofDetectionStream.isEOF() && (paket = frameHandler.readNextPacket(worker.getClientSocket(), eofDetectionStream)) != null) {
         requests++;
         worker.setTimestamp();
         kpiManager.onInvocationStart();

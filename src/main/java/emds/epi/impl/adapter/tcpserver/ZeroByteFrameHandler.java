@@ -25,18 +25,18 @@ public class ZeroByteFrameHandler implements TCPIPProtocollHandler {
             return null;
         }
         return new FilterInputStream(baseTCPStream) {
-            boolean lastWastEOF = false;
+            boolean lastWasEOF = false;
 
             @Override
             public int read() throws IOException {
-                if (lastWastEOF) {
+                if (lastWasEOF) {
                     return -1;
                 }
                 int value = super.read();
                 // The 0x00 terminator is consumed but never returned, and after it every read
                 // gives -1, so payload bytes cannot contain 0x00.
                 if (value == 0) {
-                    lastWastEOF = true;
+                    lastWasEOF = true;
                     return -1;
                 } else {
                     return value;
@@ -45,7 +45,7 @@ public class ZeroByteFrameHandler implements TCPIPProtocollHandler {
 
             @Override
             public int read(byte[] b) throws IOException {
-                if (lastWastEOF) {
+                if (lastWasEOF) {
                     return -1;
                 }
                 // Reading one byte at a time never pulls bytes past the terminator from the base
@@ -63,7 +63,7 @@ public class ZeroByteFrameHandler implements TCPIPProtocollHandler {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                if (lastWastEOF) {
+                if (lastWasEOF) {
                     return -1;
                 }
                 for (int i = 0; i < len; i++) {
