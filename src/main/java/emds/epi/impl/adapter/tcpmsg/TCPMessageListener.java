@@ -418,8 +418,7 @@ private class MessageResponder implements Runnable
 				msgprops.put("Content-Type","application/xml");
 
 				byte[] restbytes = message.substring(cpos).getBytes();
-				int rlength = restbytes.length;
-				ByteArrayInputStream inStream = new ByteArrayInputStream(restbytes,0,rlength);
+				ByteArrayInputStream inStream = new ByteArrayInputStream(restbytes);
 				boolean forMassData = false;
 
 				Message msg = deserializer.createMessageFromStream(inStream, msgprops, forMassData);
@@ -874,7 +873,7 @@ private class MessageResponder implements Runnable
 	
 	public void init(Channel channel) throws EpiBaseException
 	{
-		EventService eventService = (EventService)ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
+		EventService eventService = ServiceRegistry.getServiceInstance("EventEngine",EventService.class);
 		if (eventService != null)
 		{
 			eventClient = eventService.getEventClient();

@@ -190,13 +190,10 @@ public class TCPMessageSender  implements OutboundChannel
                     out.write(bytes);
                 }
                 else if (token.type == MessageToken.TokenType.MESSAGEVAR) {
-                    Object value = arguments.get(token.value);
-                    Message msg = (Message)value;
-                    serializeMessage(out, msg);
+                    serializeMessage(out, (Message)arguments.get(token.value));
                 }
                 else {
-                    String strValue = token.value;
-                    bytes = strValue.getBytes();
+                    bytes = token.value.getBytes();
                     out.write(bytes);
                 }
             }
@@ -221,9 +218,7 @@ public class TCPMessageSender  implements OutboundChannel
                 writer.write(value.toString());
             }
             else if (token.type == MessageToken.TokenType.MESSAGEVAR) {
-                Object value = arguments.get(token.value);
-                Message msg = (Message)value;
-                serializeMessage(writer, msg);
+                serializeMessage(writer, (Message)arguments.get(token.value));
             }
             else {
                 writer.write(token.value);

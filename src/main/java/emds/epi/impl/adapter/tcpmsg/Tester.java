@@ -63,8 +63,7 @@ public class Tester
         byte[] message = content.getBytes();
         ByteArrayInputStream inStream = new ByteArrayInputStream(message, 0, message.length);
         boolean forMassData = false;
-        Message msg =  deserializer.createMessageFromStream(inStream, msgprops, forMassData);
-        return msg;
+        return deserializer.createMessageFromStream(inStream, msgprops, forMassData);
     }
     
     private void send(String host, int port, String encodedMessage, String encoding) throws Exception

@@ -157,8 +157,7 @@ public class TCPFramedNetworkLayer {
       ArchiveService archiveService = ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
       ClassLoader classLoader = archiveService.getClassLoaderFromJar(scenarioID, null);
       Class<?> frameHandlerClass = classLoader.loadClass(className);
-      Class<?> intfClass = TCPIPProtocollHandler.class;
-      if (!intfClass.isAssignableFrom(frameHandlerClass)) {
+      if (!TCPIPProtocollHandler.class.isAssignableFrom(frameHandlerClass)) {
         throw new ConfigurationException(LocalizedStringRepository.get("exception.required_interface_Frame_Handler_not_implemented", className));
       }
       return frameHandlerClass;
