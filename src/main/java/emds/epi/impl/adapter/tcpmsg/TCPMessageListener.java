@@ -88,7 +88,6 @@ private class TCPListenerThread extends Thread
 	public void run()
 	{
 		execLogger.entering(getName(),"run");
-		isRunning = true;
 
 		try
 		{
